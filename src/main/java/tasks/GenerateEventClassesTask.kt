@@ -8,7 +8,7 @@ import com.squareup.kotlinpoet.KModifier
 import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeSpec
 import com.squareup.kotlinpoet.asClassName
-import com.squareup.kotlinpoet.parameterizedBy
+import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
 import org.gradle.api.DefaultTask
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
@@ -23,6 +23,13 @@ abstract class GenerateEventClassesTask : DefaultTask() {
 
     @get:Input
     abstract val apiKey: Property<String>
+
+    @get:Input
+    abstract val apiUrl: Property<String>
+
+    init {
+        apiUrl.convention("https://api.events.example/internal/v1/definitions/all")
+    }
 
     @get:OutputDirectory
     abstract val outputDir: Property<File>
@@ -59,7 +66,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
     }
 
     private fun fetchEventsFromApi(apiKey: String): String {
-        val url = URL("https://api.events.example/internal/v1/definitions/all")
+        val url = URL(apiUrl.get())
         val connection = url.openConnection() as HttpURLConnection
         connection.setRequestProperty("X-TS-API-KEY", apiKey)
         connection.setRequestProperty("Accept-Encoding", "gzip")
