@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.zip.GZIPOutputStream
@@ -32,7 +33,7 @@ class GenerateEventClassesTaskTest {
             } else {
                 var bytes = body.toByteArray()
                 if (gzip) {
-                    bytes = java.io.ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray()
+                    bytes = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray()
                     exchange.responseHeaders.set("Content-Encoding", "gzip")
                 }
                 exchange.sendResponseHeaders(200, bytes.size.toLong())
