@@ -106,7 +106,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                 val tags = value.asJsonArray.map { it.asString }
                 classBuilder.addProperty(
                     PropertySpec.builder(key.uppercase(), List::class.asClassName().parameterizedBy(String::class.asClassName()))
-                        .initializer("listOf(${tags.joinToString(", ") { "\"${it.replace("\"", "\\\"")}\"" }})")
+                        .initializer("listOf(${tags.joinToString(", ") { "%S" }})", *tags.toTypedArray())
                         .build()
                 )
             } else if (value.isJsonPrimitive) {
@@ -143,7 +143,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                 val propertyName = getValidatedField(property, "name").uppercase()
                 propertiesClassBuilder.addProperty(
                     PropertySpec.builder(propertyName, String::class.asClassName())
-                        .initializer("%S", propertyName.lowercase())
+                        .initializer("%S", getValidatedField(property, "name"))
                         .addModifiers(KModifier.CONST)
                         .build()
                 )
@@ -235,15 +235,15 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                     primitive.isNumber -> {
                         val stringValue = primitive.asNumber.toString()
                         when {
-                            stringValue.contains(".") -> ClassName("kotlin", "Double")
-                            // Gson keeps the number's text, so a decimal point selects Double;
-                            // "3000000000" exceeds Int.MAX_VALUE (2147483647) and becomes a
-                            // String, which line 105 then quotes via %S.
+                            stringValue.contains(".") || stringValue.contains("e", ignoreCase = true) -> ClassName("kotlin", "Double")
+                            // Gson keeps the number's text, so a decimal point or an exponent
+                            // selects Double; "3000000000" exceeds Int.MAX_VALUE (2147483647) and
+                            // becomes a String, which the %S initializer then quotes.
                             stringValue.toLongOrNull() != null -> {
-                                // Values above the Int range are emitted as strings
-                                if (stringValue.toLong() > Int.MAX_VALUE) ClassName("kotlin", "String") else ClassName("kotlin", "Int")
+                                // Values outside the Int range are emitted as strings
+                                if (stringValue.toLong() !in Int.MIN_VALUE..Int.MAX_VALUE) ClassName("kotlin", "String") else ClassName("kotlin", "Int")
                             }
-                            else -> ClassName("kotlin", "Int")
+                            else -> ClassName("kotlin", "String")
                         }
                     }
                     primitive.isBoolean -> ClassName("kotlin", "Boolean")

@@ -61,7 +61,7 @@ class GenerateEventClassesTaskTest {
             """{"data": {"definitions": [
                 {"name": "user_signed_up", "title": "Signed \"up\"", "version": 3, "price": 4.5, "active": true,
                  "big": 3000000000, "created_at": 1700000000, "tags": ["auth", "new"],
-                 "properties": [{"name": "plan"}, {"name": "device_info", "sub_properties": [{"name": "os"}]}]},
+                 "properties": [{"name": "plan"}, {"name": "userId"}, {"name": "device_info", "sub_properties": [{"name": "os"}]}]},
                 {"name": "app_opened", "properties": null}
             ]}}""",
             gzip = true,
@@ -81,6 +81,7 @@ class GenerateEventClassesTaskTest {
             "public val TAGS: List<String> = listOf(\"auth\", \"new\")",
             "public object Properties {",
             "public const val PLAN: String = \"plan\"",
+            "public const val USERID: String = \"userId\"",
             "public const val DEVICE_INFO: String = \"device_info\"",
             "public object DeviceInfoSubProperty {",
             "public const val OS: String = \"os\"",
