@@ -179,7 +179,6 @@ abstract class GenerateEventClassesTask : DefaultTask() {
 
     private fun writeClassToFile(className: String, classBuilder: TypeSpec.Builder) {
         val basePath = outputDir.get().absoluteFile
-        val processedDir = File(basePath, "events")
         val sourceRoots = listOf("java", "kotlin")
 
         // Detect the correct package name from outputDir
